@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public final class PromoApplication
     extends Application
 {
-    private static final String promotion_config = "promotion_config ";
+    private static final String promotion_config = "promotion_config";
     private static final String latest_promotion_file = "latest_promotion_file";
     private static final String latest_promotion_first_start_file = "latest_promotion_first_start_file";
     private static final String latest_promotion_date = "latest_promotion_date";
@@ -457,7 +457,7 @@ public final class PromoApplication
         }
         else
         {
-            String outputFileName = String.valueOf( System.currentTimeMillis() );
+            String outputFileName = String.valueOf( uniqueTimestamp() );
             outputFileName += "/manifest.xml";
             ManifestDownloaderAsyncTask manifestTask =
                 new ManifestDownloaderAsyncTask( outputFileName, this , handler, isFirstStart());
@@ -564,6 +564,18 @@ public final class PromoApplication
         LINE_NUMBER = mng.getLine1Number();
     }
     
+    private static long sLastTimestamp;
+
+    /**
+     * The current time in milliseconds, one later than the last one given when that is not later,
+     * so that tasks running at once name their folders and caches apart.
+     */
+    public static synchronized long uniqueTimestamp()
+    {
+        sLastTimestamp = Math.max( sLastTimestamp + 1, System.currentTimeMillis() );
+        return sLastTimestamp;
+    }
+
     // Extracts the zip into a timestamped directory under DOWNLOAD_PATH and deletes the zip afterwards.
     public static File unzipFile(String inputZipFile) throws Exception
     {
@@ -586,7 +598,7 @@ public final class PromoApplication
                 int count;
                 byte[] data = new byte[BUFFER];
                 
-                File directory = new File(PromoApplication.DOWNLOAD_PATH + System.currentTimeMillis());
+                File directory = new File(PromoApplication.DOWNLOAD_PATH + uniqueTimestamp());
                 directory.mkdirs();
                 outputXmlFile = directory.getAbsolutePath() + "/" + entry.getName();
                 String directoryPath = directory.getCanonicalPath() + File.separator;

@@ -90,6 +90,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 	protected Integer download(String... params) {
 
 		String downloadUrl = params[0];
+		mHasError = false;
 
 		int ACTION = DOWNLOAD_EVENT;
 		
@@ -108,7 +109,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 			}
 
 			// Make the download path .. if not available
-			File downloadDirectory = new File(PromoApplication.DOWNLOAD_PATH, String.valueOf(System.currentTimeMillis()));
+			File downloadDirectory = new File(PromoApplication.DOWNLOAD_PATH, String.valueOf(PromoApplication.uniqueTimestamp()));
 			downloadDirectory.mkdirs();
 
 			// The zip file we are going to download into
@@ -234,7 +235,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 		ContentResolver cr = mApplication.getContentResolver();
 
 		
-		String cacheId = String.valueOf(System.currentTimeMillis());
+		String cacheId = String.valueOf(PromoApplication.uniqueTimestamp());
 		
 		// Make a cache dir
 		File cacheDir = new File(PromoApplication.DOWNLOAD_PATH,

@@ -21,7 +21,7 @@ public class PackageLoaderAsyncTask extends AsyncTask<String, Integer, Integer> 
             if (mHandler != null && mLoadPromos) {
 				HistoryManager.addEvent("Finished loading packages: " + mManifestTask.getPromotions().size());
             	mApplication.promotionInfos = mManifestTask.getPromotions();
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(msg.what);
 				HistoryManager.addEvent("HANDLER FOUND FOR LOADER");
 			}
             else
@@ -69,7 +69,7 @@ public class PackageLoaderAsyncTask extends AsyncTask<String, Integer, Integer> 
 		if(mApplication.hasNetworkConnection()) 
 		{
 			HistoryManager.addEvent("Checking manifest for update");
-			String outputFileName = String.valueOf(System.currentTimeMillis()) + "/manifest.xml";
+			String outputFileName = String.valueOf(PromoApplication.uniqueTimestamp()) + "/manifest.xml";
 
 			mManifestTask = new ManifestDownloaderAsyncTask(outputFileName, mApplication, _loadDownloadedPackageHandler, mIsFirstStart);
 			mManifestTask.execute(PromoApplication.URL_MANIFEST);
