@@ -81,10 +81,14 @@ public class MetricsUploaderAsyncTask extends AsyncTask<String, Integer, Integer
 			conn.setUseCaches(false);
 			conn.connect();
 			
-			// SUCCESS only means the body was written without an exception, because the response
-			// status is never read.
+			// The request is only sent when the response is asked for; SUCCESS means the server
+			// answered 200.
 			final OutputStream os = conn.getOutputStream();
 			os.write(xml.getBytes());
+			os.close();
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				result = MetricsUploaderAsyncTask.FAILURE;
+			}
 			conn.disconnect();
 		} catch (Exception e) {
   	        result = MetricsUploaderAsyncTask.FAILURE;
