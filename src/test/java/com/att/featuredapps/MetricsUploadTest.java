@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.att.featuredapps.activities.PromotionActivity;
 import com.att.featuredapps.handset.R;
-import com.att.featuredapps.model.PromotionResponse;
 
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricsUploadTest {
@@ -30,10 +26,7 @@ public class MetricsUploadTest {
         PromoApplication application = (PromoApplication) RuntimeEnvironment.getApplication();
         ServedPromotions served = new ServedPromotions();
         Metrics.clear();
-        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-        parser.setInput(new StringReader(ServedPromotions.promotionXml("s1", "s2")));
-        application.promotionInfos = PromotionResponse.Promotion.marshalFrom(parser)
-                .asListOfPromotionInfoFor(application.getDefaultLocale());
+        application.promotionInfos = ServedPromotions.parse("s1", "s2");
 
         // The promotion screen counts the promotion it flips to and its related apps.
         ActivityController<PromotionActivity> screen = Robolectric.buildActivity(PromotionActivity.class).setup();

@@ -5,14 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.att.featuredapps.model.PromotionInfo;
+import com.att.featuredapps.model.PromotionResponse;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import server.PromoServer;
 
@@ -84,6 +93,13 @@ public final class ServedPromotions {
         }
         return "<prowid><package><author>test</author><create>1</create><expires>2</expires><type>primary</type></package><items>"
                 + items + "</items><apps>" + apps + "</apps></prowid>";
+    }
+
+    /** The promotions of promotionXml, parsed by the app for the device language. */
+    public static ArrayList<PromotionInfo> parse(String... promotionIds) throws Exception {
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new StringReader(promotionXml(promotionIds)));
+        return PromotionResponse.Promotion.marshalFrom(parser).asListOfPromotionInfoFor(Locale.getDefault().toLanguageTag());
     }
 
     /** A package: a zip holding one promotion XML. */
