@@ -592,7 +592,7 @@ public final class PromotionActivity extends ListActivity implements
 			break;
 		}
 		case (2): {
-			new ResetTask(mContext, this);
+			new ResetTask(mContext, this).execute();
 			break;
 		}
 		case (3): {
