@@ -20,6 +20,7 @@ import com.att.featuredapps.providers.PromotionProvider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
@@ -121,7 +122,7 @@ public class ServicesAndDataTest {
         assertFalse(mApplication.hasEulaBeenAccepted());
         assertNull(mApplication.getPromotionOrderAsString());
         assertEquals("", ids(Columns.Promotion.CONTENT_URI, "1"));
-        try (Stream<java.nio.file.Path> files = Files.walk(Paths.get(PromoApplication.DOWNLOAD_PATH))) {
+        try (Stream<Path> files = Files.walk(Paths.get(PromoApplication.DOWNLOAD_PATH))) {
             assertEquals(0, files.filter(Files::isRegularFile).count());
         }
         assertEquals(PromoApplication.ACTION_WIDGET_UPDATE, shadowOf(mApplication).getBroadcastIntents().get(0).getAction());

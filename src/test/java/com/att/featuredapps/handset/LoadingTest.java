@@ -140,7 +140,7 @@ public class LoadingTest {
 
         waitUntil(() -> "n1,n2,".equals(mApplication.getPromotionOrderAsString()));
         assertEquals(3000, mApplication.dateOfLatestPromotionPackage());
-        assertTrue(mApplication.getLatestPromotion().items.get(0).id.equals("n1"));
+        assertEquals("n1", mApplication.getLatestPromotion().items.get(0).id);
     }
 
     @Test

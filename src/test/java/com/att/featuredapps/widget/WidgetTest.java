@@ -1,6 +1,7 @@
 package com.att.featuredapps.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.att.featuredapps.AlarmService;
 import com.att.featuredapps.PromoApplication;
+import com.att.featuredapps.ServedPromotions;
 import com.att.featuredapps.handset.AttFeaturedAppsHandset;
 import com.att.featuredapps.handset.R;
 import com.att.featuredapps.providers.Columns;
@@ -86,7 +89,7 @@ public class WidgetTest {
         for (int i = 0; i < count; i++) {
             File image = new File(PromoApplication.DOWNLOAD_PATH, cacheId + "_" + i + ".png");
             try (FileOutputStream out = new FileOutputStream(image)) {
-                out.write(android.util.Base64.decode(com.att.featuredapps.ServedPromotions.IMAGE, 0));
+                out.write(Base64.decode(ServedPromotions.IMAGE, Base64.DEFAULT));
             }
             images[i] = image.getAbsolutePath();
             rows[i] = new ContentValues();
@@ -123,7 +126,7 @@ public class WidgetTest {
         AlarmManager alarms = (AlarmManager) mApplication.getSystemService(Context.ALARM_SERVICE);
         assertEquals(AlarmService.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
                 .getSavedIntent().getComponent().getClassName());
-        assertEquals(true, mApplication.getNextPackageUpdateTime() > System.currentTimeMillis());
+        assertTrue(mApplication.getNextPackageUpdateTime() > System.currentTimeMillis());
 
         // Each promotion stays its slice of 5 seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
