@@ -228,25 +228,25 @@ public final class PromoApplication
     
     public void setNextPackageUpdateTime(long nextUpdateTime)
     {
-        SharedPreferences sp = PromoApplication.this.getSharedPreferences( "update", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences sp = PromoApplication.this.getSharedPreferences( "update", Context.MODE_PRIVATE);
         sp.edit().putLong( "next_update_time", nextUpdateTime ).commit();
     }
     
     public long getNextPackageUpdateTime()
     {
-        long t = PromoApplication.this.getSharedPreferences( "update", Context.MODE_WORLD_WRITEABLE).getLong("next_update_time", 0);
+        long t = PromoApplication.this.getSharedPreferences( "update", Context.MODE_PRIVATE).getLong("next_update_time", 0);
         return t;
     }
     
     public void setPackageUpdateInterval( long interval )
     {
-        SharedPreferences sp = PromoApplication.this.getSharedPreferences( "update", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences sp = PromoApplication.this.getSharedPreferences( "update", Context.MODE_PRIVATE);
         sp.edit().putLong( "interval", interval ).commit();
     }
     
     public long getPackageUpdateInterval()
     {
-        long t = PromoApplication.this.getSharedPreferences( "update", Context.MODE_WORLD_WRITEABLE).getLong("interval", 0);
+        long t = PromoApplication.this.getSharedPreferences( "update", Context.MODE_PRIVATE).getLong("interval", 0);
         return t;
     }
     

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -119,6 +120,8 @@ public class InfoScreensTest {
 
     @Test
     public void aboutListsVersionTermsPackageAndUpdateTimes() {
+        // The update times are private to the app, as targets from Android 7 on require.
+        mApplication.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         List<String> lines = lines(Robolectric.buildActivity(AboutActivity.class).setup().get());
         assertEquals("Application Version: 1.0", lines.get(0));
         assertEquals("Build Number: 1", lines.get(1));
