@@ -109,13 +109,16 @@ public class DotView extends View {
 			}
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) this
 					.getLayoutParams();
+			int width = params.width, height = params.height;
 			// Requires that the attached image view was found. A 300 px tall image gives 100 px of
 			// height on a handset and 75 px on a tablet, since (int)(3 * 1.5) is 4.
 			params.width = mAttachedImageView.getWidth() - 15;
 			params.height = mAttachedImageView.getHeight()
 					/ (int) (3 * multiplier);
 			params.setMargins(15, -22, 0, 0);
-			setLayoutParams(params);
+			// A new layout is asked for only when the size changes, not on every draw.
+			if (params.width != width || params.height != height)
+				setLayoutParams(params);
 			// One dot per flipper page, the displayed page gets the highlighted dot
 			int position = mViewFlipper.getDisplayedChild();
 			for (int i = 0; i < mViewFlipper.getChildCount(); i++) {

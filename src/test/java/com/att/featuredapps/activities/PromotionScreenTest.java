@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -95,6 +97,18 @@ public class PromotionScreenTest {
         touch(flipper, MotionEvent.ACTION_MOVE, down, down + 20, 150);
         touch(flipper, MotionEvent.ACTION_UP, down, down + 40, 200);
         assertEquals("b", shownId(activity));
+    }
+
+    @Test
+    public void dotsDrawWithoutAskingForAnotherLayout() {
+        PromotionActivity activity = Robolectric.buildActivity(PromotionActivity.class).setup().get();
+        ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.promotion_flipper);
+        View dots = flipper.getCurrentView().findViewById(R.id.flipper_promotion_dots);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        dots.draw(canvas);
+        idle(100);
+        dots.draw(canvas);
+        assertFalse(dots.isLayoutRequested());
     }
 
     @Test
