@@ -197,8 +197,9 @@ public final class MetricsImpl {
 	}
 	
 	private static Element findOrCreatePromotionNode(String id, String category, Document doc) {
-		// metrics -> usage -> dataset -> promotions
-		Element parentNode = (Element)doc.getDocumentElement().getFirstChild().getFirstChild().getFirstChild();
+		// metrics -> usage -> dataset -> promotions, found by name so that the white space of a loaded
+		// file is stepped over
+		Element parentNode = (Element)doc.getElementsByTagName("promotions").item(0);
 		
 		// Searches the whole document, so promotion elements anywhere match, not only those under
 		// promotions.

@@ -46,6 +46,18 @@ public class MetricsImplTest {
     }
 
     @Test
+    public void storedCountsAreLoadedAndCountedOn() throws Exception {
+        Metrics.increment(Metrics.METRIC_WIDGET_PRINT_COUNT, "1", "Promo", null);
+        Metrics.store();
+        Metrics.load();
+        Metrics.increment(Metrics.METRIC_WIDGET_PRINT_COUNT, "1", "Promo", null);
+        Metrics.increment(Metrics.METRIC_WIDGET_CLICK_COUNT, "2", "Other", null);
+
+        assertEquals("2", count("promotion[id='Promo']/widget/impressions"));
+        assertEquals("1", count("promotion[id='Other']/widget/launches"));
+    }
+
+    @Test
     public void relatedAppsAreCountedPerApp() throws Exception {
         Metrics.increment(Metrics.METRIC_RELATED_APP_ID_PRINT_COUNT, "1", "a", "games", "tools", "Promo", "A");
         Metrics.increment(Metrics.METRIC_RELATED_APP_ID_PRINT_COUNT, "1", "a", "games", "tools", "Promo", "A");
