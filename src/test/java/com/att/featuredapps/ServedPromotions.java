@@ -104,10 +104,14 @@ public final class ServedPromotions {
 
     /** A package: a zip holding one promotion XML. */
     public void writePackage(String name, String... promotionIds) throws IOException {
+        writePackageXml(name, promotionXml(promotionIds));
+    }
+
+    public void writePackageXml(String name, String xml) throws IOException {
         try (OutputStream out = Files.newOutputStream(folder.resolve(name));
                 ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry(name.replace(".zip", ".xml")));
-            zip.write(promotionXml(promotionIds).getBytes(StandardCharsets.UTF_8));
+            zip.write(xml.getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
     }

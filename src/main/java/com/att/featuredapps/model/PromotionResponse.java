@@ -77,24 +77,23 @@ public final class PromotionResponse {
                 promotionInfo.timeslice = item.timeslice;
                 promotionInfo.category = item.category;
                 boolean foundLanguage = false;
-                // Takes the first language whose code matches. When there is no match,
-                // defaultLanguage ends as the last language flagged default.
+                // Takes the first complete language whose code matches. The scan goes through all
+                // languages, so defaultLanguage ends as the last language flagged default.
                 for (Language itemLanguage : item.languages) {
 
                     if (itemLanguage.isDefault) {
                         defaultLanguage = itemLanguage;
                     }
 
-                    if (language != null && language.equals(itemLanguage.code)) {
+                    if (!foundLanguage && language != null && language.equals(itemLanguage.code)) {
                         foundLanguage = processLanguageNode(promotionInfo, item, itemLanguage, language);
-                        break;
                     }
                 }
                 if (!foundLanguage) {
-                    // processLanguageNode reads the language's fields directly, so an item without
-                    // a matching language needs one flagged default. A single incomplete item
-                    // makes the whole result null rather than dropping only that item.
-                    if (!processLanguageNode(promotionInfo, item, defaultLanguage, language))
+                    // An item without a complete matching language needs a complete one flagged
+                    // default. A single incomplete item makes the whole result null rather than
+                    // dropping only that item.
+                    if (defaultLanguage == null || !processLanguageNode(promotionInfo, item, defaultLanguage, language))
                         return null;
                 }
                 promotionInfos.add(promotionInfo);

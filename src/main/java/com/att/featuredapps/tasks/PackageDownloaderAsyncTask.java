@@ -221,6 +221,8 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 			PromotionResponse.Promotion promos = PromotionResponse.Promotion.marshalFrom(parser);
 
 			mPromotions = promos.asListOfPromotionInfoFor(locale);
+			if (mPromotions == null)
+				throw new IOException("Incomplete promotion");
 
 		} catch (Exception e) {
 			HistoryManager.addEvent("Failed to load promotions:");

@@ -102,13 +102,18 @@ public class LoadingTest {
 
     @Test
     public void failedDownloadSaysSo() throws Exception {
-        mServed.writeManifest(1, mServed.file("t", "f", 1000, "missing.zip"));
+        // A package that isn't there, then one whose promotion has no action.
+        mServed.writePackageXml("incomplete.zip",
+                ServedPromotions.promotionXml("f1").replaceAll("<action><uri>http://localhost/f1</uri></action>", ""));
         mApplication.acceptTerms();
-        AttFeaturedAppsHandset loading = Robolectric.buildActivity(AttFeaturedAppsHandset.class).setup().get();
+        for (String name : new String[] {"missing.zip", "incomplete.zip"}) {
+            mServed.writeManifest(1, mServed.file("t", "f", 1000, name));
+            AttFeaturedAppsHandset loading = Robolectric.buildActivity(AttFeaturedAppsHandset.class).setup().get();
 
-        TextView text = (TextView) loading.findViewById(R.id.loading_text);
-        waitUntil(() -> "Promotion Download Failed...".contentEquals(text.getText()));
-        assertNull(shadowOf(loading).getNextStartedActivity());
+            TextView text = (TextView) loading.findViewById(R.id.loading_text);
+            waitUntil(() -> "Promotion Download Failed...".contentEquals(text.getText()));
+            assertNull(shadowOf(loading).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -56,8 +56,11 @@ public class ResponseParsingTest {
     }
 
     @Test
-    public void anIncompletePromotionMakesTheWholeListNull() throws Exception {
+    public void anIncompleteMatchFallsBackToTheDefaultElseTheWholeListIsNull() throws Exception {
+        assertEquals("Bonjour", promotions("en-US",
+                language("en-US", false, "Hello", false) + language("fr", true, "Bonjour", true)).get(0).title);
         assertNull(promotions("en-US", language("en-US", true, "Hello", false)));
+        assertNull(promotions("de", language("en-US", false, "Hello", true)));
     }
 
     private static ManifestResponse.Manifest manifest(String reporting) throws Exception {
