@@ -34,7 +34,7 @@ public class MetricsUploaderAsyncTask extends AsyncTask<String, Integer, Integer
 
 	/**
 	 * Uploads the metrics XML in the background. Make sure the params are defined
-	 * @param params the upload URL, followed by the two values written into the metrics XML
+	 * @param params the upload URL, the application version and the line number, as Metrics.toXml takes them
 	 */
 	@Override
 	protected Integer doInBackground(String... params) {
@@ -47,10 +47,10 @@ public class MetricsUploaderAsyncTask extends AsyncTask<String, Integer, Integer
   	        return result;
         }
         
-		String deviceID = params[1];
-		String version = params[2];
+		String version = params[1];
+		String lineNumber = params[2];
         
-        String xml = Metrics.toXml(deviceID, version);
+        String xml = Metrics.toXml(version, lineNumber);
         
         
         try {
