@@ -424,7 +424,8 @@ public abstract class BaseWidget extends AppWidgetProvider {
     }
 
     /**
-     * Null for an empty file name, or when no row exists at the current position.
+     * Null for an empty file name, when no row exists at the current position, or when the row
+     * can't be read.
      */
     private static Holder getPromoData(Context context, String fileName) {
         Holder holder = null;
@@ -454,7 +455,8 @@ public abstract class BaseWidget extends AppWidgetProvider {
                 }
 
             } catch (Exception e) {
-                // Unable to load content.
+                // Unable to load content, so there is no promotion to show.
+                holder = null;
             } finally {
                 if (c != null) {
                     c.close();
