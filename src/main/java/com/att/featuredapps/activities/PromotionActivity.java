@@ -208,6 +208,7 @@ public final class PromotionActivity extends ListActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		createViewsFromPromotions();
 		mLoader.clearAnimation();
 		mOrderedIds = mApplication.getPromotionOrderAsList();

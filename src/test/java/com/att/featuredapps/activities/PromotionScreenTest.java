@@ -154,11 +154,15 @@ public class PromotionScreenTest {
 
     @Test
     public void widgetTapShowsItsPromotionAndCountsAClick() {
-        Intent intent = new Intent("PROMOTION_WIDGET:b");
-        PromotionActivity activity = Robolectric.buildActivity(PromotionActivity.class, intent).setup().get();
-        assertEquals("b", shownId(activity));
+        ActivityController<PromotionActivity> controller =
+                Robolectric.buildActivity(PromotionActivity.class, new Intent("PROMOTION_WIDGET:b")).setup();
+        assertEquals("b", shownId(controller.get()));
         assertTrue(Metrics.toXml(null, null).replaceAll("\\s", "").contains(
                 "<id>Titleb</id><category/><widget><impressions>0</impressions><launches>1</launches>"));
+
+        // A later tap reaches the screen that is already open.
+        controller.newIntent(new Intent("PROMOTION_WIDGET:c"));
+        assertEquals("c", shownId(controller.get()));
     }
 
     @Test
