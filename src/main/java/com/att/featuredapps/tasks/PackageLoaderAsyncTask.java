@@ -56,10 +56,11 @@ public class PackageLoaderAsyncTask extends AsyncTask<String, Integer, Integer> 
 			if(mApplication.hasDownloadedPromotionPackage() && mHandler != null)
 			{
 				PromotionResponse.Promotion promo = mApplication.getLatestPromotion();
-				if(promo != null)			
+				// Only a stored package that loads keeps the manifest's download from being shown.
+				if(promo != null) {
 					mApplication.promotionInfos = promo.asListOfPromotionInfoFor(mApplication.getDefaultLocale());
-					
-				mLoadPromos = false;
+					mLoadPromos = false;
+				}
 				mHandler.sendEmptyMessage(0);
 			}
 		} catch(Exception e) {

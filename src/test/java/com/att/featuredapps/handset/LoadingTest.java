@@ -23,6 +23,7 @@ import com.att.featuredapps.activities.PromotionActivity;
 import com.att.featuredapps.model.AppInfo;
 import com.att.featuredapps.model.PromotionInfo;
 import com.att.featuredapps.providers.Columns;
+import com.att.featuredapps.tasks.PackageDownloaderAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -146,6 +147,21 @@ public class LoadingTest {
         waitUntil(() -> "n1,n2,".equals(mApplication.getPromotionOrderAsString()));
         assertEquals(3000, mApplication.dateOfLatestPromotionPackage());
         assertEquals("n1", mApplication.getLatestPromotion().items.get(0).id);
+    }
+
+    @Test
+    public void laterStartWithoutAStoredPrimaryShowsTheDownloadedOne() throws Exception {
+        // Only the first-start package was stored, and it has expired.
+        mApplication.acceptTerms();
+        new PackageDownloaderAsyncTask(mApplication, null, true).execute(mServed.url("first.zip")).get();
+        mApplication.setFirstStartToFalse();
+        mApplication.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putLong("eula_time", System.currentTimeMillis() - 2 * 86400000L).commit();
+        mServed.writeManifest(1, mServed.file("t", "p", 2000, "primary.zip"));
+
+        AttFeaturedAppsHandset loading = Robolectric.buildActivity(AttFeaturedAppsHandset.class).setup().get();
+        waitUntil(() -> shadowOf(loading).getNextStartedActivity() != null);
+        assertEquals("Title p1", mApplication.promotionInfos.get(0).title);
     }
 
     @Test
