@@ -200,11 +200,8 @@ public class AppInfoAdapter extends ArrayAdapter<AppInfo> {
                         // A release falls through to the click handling below.
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        // A cancel that arrives after the press effect has finished is handled
-                        // like a release and opens the app. Any other cancel just drops the press.
-                        if (enableClick && (mView == null || (mView.getAnimation() == null || mView.getAnimation().hasEnded()))) {
-                            break;
-                        }
+                        // A cancel, such as the list taking the touch over for a scroll, opens
+                        // nothing and just drops the press.
                         if (mView != null) {
                             mView.clearAnimation();
                         }

@@ -2,6 +2,7 @@ package com.att.featuredapps.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,10 +126,17 @@ public class PromotionScreenTest {
         assertEquals("c", shownId(activity));
         idle(1000);
 
-        // An app: pressed, held until the press effect ran, released.
+        // An app: pressed and held until the press effect ran, then taken over by a scroll.
         View app = list(activity).getChildAt(0);
         AppInfo info = (AppInfo) list(activity).getAdapter().getItem(0);
         long down = SystemClock.uptimeMillis();
+        touch(app, MotionEvent.ACTION_DOWN, down, down, 5);
+        idle(300);
+        touch(app, MotionEvent.ACTION_CANCEL, down, down + 300, 5);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Pressed, held, released.
+        down = SystemClock.uptimeMillis();
         touch(app, MotionEvent.ACTION_DOWN, down, down, 5);
         idle(300);
         touch(app, MotionEvent.ACTION_UP, down, down + 300, 5);
