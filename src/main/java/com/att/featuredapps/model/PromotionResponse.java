@@ -152,8 +152,8 @@ public final class PromotionResponse {
                             AppInfo appInfo = new AppInfo();
                             appInfo.id = id;
                             appInfo.image = appLanguage.image_base64;
-                            // trim needs an action on every language used here.
-                            appInfo.uri = appLanguage.action_destination.trim();
+                            // The action is trimmed when parsed; a language without one gives no uri.
+                            appInfo.uri = appLanguage.action_destination;
                             appInfo.title = app.title;
                             appInfo.promotionInfo = promotionInfo;
                             appInfo.category = app.category;
@@ -166,7 +166,7 @@ public final class PromotionResponse {
                         AppInfo appInfo = new AppInfo();
                         appInfo.id = id;
                         appInfo.image = defaultLang.image_base64;
-                        appInfo.uri = defaultLang.action_destination.trim();
+                        appInfo.uri = defaultLang.action_destination;
                         appInfo.title = defaultLang.title;
                         appInfo.promotionInfo = promotionInfo;
                         appInfo.category = app.category;

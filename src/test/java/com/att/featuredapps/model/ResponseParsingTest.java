@@ -31,10 +31,14 @@ public class ResponseParsingTest {
     }
 
     private static ArrayList<PromotionInfo> promotions(String language, String languages) throws Exception {
+        return promotions(language, languages, app("app.en", "en-US") + app("app.fr", "fr"));
+    }
+
+    private static ArrayList<PromotionInfo> promotions(String language, String languages, String apps) throws Exception {
         String xml = "<prowid><package><author>a</author></package><items><item><id>1</id><order>1</order>"
                 + "<relatedapps><relatedapp><id>app.en</id></relatedapp><relatedapp><id>app.fr</id></relatedapp>"
                 + "<relatedapp><id>app.none</id></relatedapp></relatedapps><resources>" + languages
-                + "</resources></item></items><apps>" + app("app.en", "en-US") + app("app.fr", "fr") + "</apps></prowid>";
+                + "</resources></item></items><apps>" + apps + "</apps></prowid>";
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(new StringReader(xml));
         return PromotionResponse.Promotion.marshalFrom(parser).asListOfPromotionInfoFor(language);
@@ -53,6 +57,14 @@ public class ResponseParsingTest {
         assertEquals(1, apps.size());
         assertEquals("app.en", apps.get(0).id);
         assertEquals("market://app.en", apps.get(0).uri);
+    }
+
+    @Test
+    public void aRelatedAppWithoutAnActionIsListedWithoutAUri() throws Exception {
+        String apps = app("app.en", "en-US").replace("<action><uri>market://app.en</uri></action>", "");
+        ArrayList<AppInfo> infos = promotions("en-US", language("en-US", true, "Hello", true), apps).get(0).relatedApps;
+        assertEquals("app.en", infos.get(0).id);
+        assertNull(infos.get(0).uri);
     }
 
     @Test
