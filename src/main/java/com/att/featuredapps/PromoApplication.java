@@ -306,7 +306,7 @@ public final class PromoApplication
     public void declineTerms()
     {
         SharedPreferences sp = getApplicationContext().getSharedPreferences( "prefs", Context.MODE_PRIVATE );
-        sp.edit().putBoolean( "eula_accept", false ).commit();
+        sp.edit().putBoolean( "eula_accept", false ).putBoolean( PromoApplication.eula_decline, true ).commit();
     }
  
     /**
@@ -315,7 +315,7 @@ public final class PromoApplication
     public void acceptTerms()
     {
         SharedPreferences sp = getApplicationContext().getSharedPreferences( "prefs", Context.MODE_PRIVATE );
-        sp.edit().putBoolean( "eula_accept", true ).putLong( "eula_time", System.currentTimeMillis()).commit();
+        sp.edit().putBoolean( "eula_accept", true ).putBoolean( PromoApplication.eula_decline, false ).putLong( "eula_time", System.currentTimeMillis()).commit();
     }
     
     public boolean isTablet()

@@ -52,6 +52,7 @@ public class InfoScreensTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.welcome_eula_btn).performClick();
         assertTrue(mApplication.hasEulaBeenAccepted());
+        assertFalse(mApplication.hasEulaBeenDeclined());
         assertEquals(AttFeaturedAppsHandset.class.getName(), started(welcome));
         assertTrue(welcome.isFinishing());
     }
