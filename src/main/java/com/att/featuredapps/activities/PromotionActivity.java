@@ -287,16 +287,18 @@ public final class PromotionActivity extends ListActivity implements
 					scale.setDuration(300);
 					v.startAnimation(scale);
 					// API level 11 and up opens the finsky package; older devices open the vending
-					// package.
+					// package. Without that package installed nothing opens.
 					if (Build.VERSION.SDK_INT >= 11) {
 						Intent loadIntent = getPackageManager()
 								.getLaunchIntentForPackage(
 										"com.google.android.finsky");
-						startActivityForResult(loadIntent, 0);
+						if (loadIntent != null)
+							startActivityForResult(loadIntent, 0);
 					} else {
 						Intent loadIntent = getPackageManager()
 								.getLaunchIntentForPackage("com.android.vending");
-						startActivityForResult(loadIntent, 0);
+						if (loadIntent != null)
+							startActivityForResult(loadIntent, 0);
 					}
 					v.clearAnimation();
 					break;

@@ -114,12 +114,6 @@ public class PromotionScreenTest {
 
     @Test
     public void tapsOpenTheAppTheShownPromotionAndTheStore() {
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.google.android.finsky";
-        store.activityInfo.name = "com.google.android.finsky.Store";
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.google.android.finsky");
-        shadowOf(mApplication.getPackageManager()).addResolveInfoForIntent(launch, store);
         ActivityController<PromotionActivity> controller = Robolectric.buildActivity(PromotionActivity.class).setup();
         PromotionActivity activity = controller.get();
         activity.findViewById(R.id.flipper_left_btn).performClick();
@@ -151,7 +145,17 @@ public class PromotionScreenTest {
         touch(flipper, MotionEvent.ACTION_UP, down, down + 300, 100);
         assertEquals("http://localhost/c", shadowOf(activity).getNextStartedActivity().getDataString());
 
+        // The market button opens the store app, and nothing where there is none.
         View market = activity.findViewById(R.id.main_goto_market_btn);
+        touch(market, MotionEvent.ACTION_DOWN, down, down, 5);
+        touch(market, MotionEvent.ACTION_UP, down, down + 50, 5);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.google.android.finsky";
+        store.activityInfo.name = "com.google.android.finsky.Store";
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.google.android.finsky");
+        shadowOf(mApplication.getPackageManager()).addResolveInfoForIntent(launch, store);
         touch(market, MotionEvent.ACTION_DOWN, down, down, 5);
         touch(market, MotionEvent.ACTION_UP, down, down + 50, 5);
         assertEquals("com.google.android.finsky", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
