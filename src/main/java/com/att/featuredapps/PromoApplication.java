@@ -222,7 +222,10 @@ public final class PromoApplication
         String fid = PromoApplication.this.getFirstRunCacheId();
         String wfid = PromoApplication.this.getWidgetCacheId();
         
-        
+        // An id that was never set is left out, as every path contains the empty string
+        for (String id : new String[] { wid, fid, wfid }) {
+            if (!"".equals(id)) caches.add(id);
+        }
         return caches;
     }
     

@@ -383,7 +383,8 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 							{
 								File f = new File(arg0.getAbsolutePath() + "/" + arg1);
 								
-								if(f.lastModified() > System.currentTimeMillis() + (24 * 60 * 60 * 1000))
+								// Folders changed in the last day are spared
+								if(f.lastModified() > System.currentTimeMillis() - (24 * 60 * 60 * 1000))
 								{
 									return false;
 								}
@@ -416,6 +417,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 								for(String a : children)
 								{
 									HistoryManager.addEvent("+Deleting File: " + PromoApplication.DOWNLOAD_PATH +a + ", Path = " + t_file.getAbsolutePath());
+									deleteFile(new File(PromoApplication.DOWNLOAD_PATH + a));
 								}
 							}
 							
@@ -460,9 +462,8 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 					file.delete();
 				}
 			}
-		} else {
-			ffile.delete();
 		}
+		ffile.delete();
 
 	}
 

@@ -25,6 +25,7 @@ import com.att.featuredapps.model.PromotionInfo;
 import com.att.featuredapps.providers.Columns;
 import com.att.featuredapps.tasks.PackageDownloaderAsyncTask;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,8 +134,16 @@ public class LoadingTest {
     public void laterStartShowsStoredPackageAndFetchesNewerPrimary() throws Exception {
         firstLoad(1);
         // A day and more after the terms were accepted the first-start package has expired.
-        mApplication.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-                .putLong("eula_time", System.currentTimeMillis() - 2 * 86400000L).commit();
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+        mApplication.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putLong("eula_time", twoDaysAgo).commit();
+        // So have the folders: after the next download only those still in use stay.
+        File stale = new File(PromoApplication.DOWNLOAD_PATH, "1");
+        stale.mkdirs();
+        new File(stale, "old.png").createNewFile();
+        for (File folder : new File(PromoApplication.DOWNLOAD_PATH).listFiles()) {
+            folder.setLastModified(twoDaysAgo);
+        }
+        File firstRunImages = new File(PromoApplication.DOWNLOAD_PATH, mApplication.getFirstRunCacheId());
         mServed.writePackage("newer.zip", "n1", "n2");
         mServed.writeManifest(1, mServed.file("t", "p", 2000, "primary.zip"), mServed.file("t", "p", 3000, "newer.zip"));
         mApplication.promotionInfos = null;
@@ -147,6 +156,8 @@ public class LoadingTest {
         waitUntil(() -> "n1,n2,".equals(mApplication.getPromotionOrderAsString()));
         assertEquals(3000, mApplication.dateOfLatestPromotionPackage());
         assertEquals("n1", mApplication.getLatestPromotion().items.get(0).id);
+        waitUntil(() -> !stale.exists());
+        assertEquals(3, firstRunImages.list().length);
     }
 
     @Test
@@ -160,8 +171,9 @@ public class LoadingTest {
         mServed.writeManifest(1, mServed.file("t", "p", 2000, "primary.zip"));
 
         AttFeaturedAppsHandset loading = Robolectric.buildActivity(AttFeaturedAppsHandset.class).setup().get();
-        waitUntil(() -> shadowOf(loading).getNextStartedActivity() != null);
+        waitUntil(() -> mApplication.promotionInfos != null && !mApplication.promotionInfos.isEmpty());
         assertEquals("Title p1", mApplication.promotionInfos.get(0).title);
+        assertEquals(PromotionActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
