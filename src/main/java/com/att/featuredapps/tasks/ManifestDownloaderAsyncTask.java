@@ -203,8 +203,10 @@ public final class ManifestDownloaderAsyncTask extends AsyncTask<String, Integer
 			final ManifestResponse.Manifest manifest = ManifestResponse.Manifest.marshalFrom(parser);
 			this.mApplication.setReportingUrl(manifest.reporting.uri, manifest.reporting.action);
 
+			// The stored date is the primary package's, so the first-start match doesn't go by it:
+			// a primary package stored by the loader running beside this one hides no first-start one.
 			final List<ManifestInfo> available = ManifestMatcher.match(manifest.asDescriptorInfos(), this.mApplication.isTablet(),
-					mIsFirstStart, this.mApplication.dateOfLatestPromotionPackage());
+					mIsFirstStart, mIsFirstStart ? 0 : this.mApplication.dateOfLatestPromotionPackage());
 
 			if (available.size() == 0) {
 				HistoryManager.addEvent("No promotion update needed");

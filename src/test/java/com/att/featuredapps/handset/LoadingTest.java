@@ -103,6 +103,18 @@ public class LoadingTest {
     }
 
     @Test
+    public void firstStartTakesTheFirstStartPackageAfterAPrimaryWasStored() throws Exception {
+        // As when the loader beside it has stored the primary package first.
+        mApplication.setDateOfLatestPromotionPackage(2000);
+        mServed.writeManifest(1, mServed.file("t", "f", 1000, "first.zip"), mServed.file("t", "p", 2000, "primary.zip"));
+        mApplication.acceptTerms();
+
+        Robolectric.buildActivity(AttFeaturedAppsHandset.class).setup();
+        waitUntil(() -> mApplication.promotionInfos != null && mApplication.promotionInfos.size() == 2);
+        assertEquals("Title f1", mApplication.promotionInfos.get(0).title);
+    }
+
+    @Test
     public void failedDownloadSaysSo() throws Exception {
         // A package that isn't there, then one whose promotion has no action.
         mServed.writePackageXml("incomplete.zip",
