@@ -775,7 +775,9 @@ public final class PromotionActivity extends ListActivity implements
 			Collections.sort(promotionInfos, pr);
 		}
 
-		for (PromotionInfo info : promotionInfos) {
+		// Goes through a copy: running out of memory for an icon frees the promotions through
+		// onLowMemory, which empties the list.
+		for (PromotionInfo info : new ArrayList<PromotionInfo>(promotionInfos)) {
 			RelativeLayout inflatedView = (RelativeLayout) View.inflate(
 					mContext, R.layout.flipper, null);
 			inflatedView.setTag(info);
@@ -842,7 +844,7 @@ public final class PromotionActivity extends ListActivity implements
 				return;
 			}
 		} else {
-			if (index > promotionInfos.size())
+			if (index >= promotionInfos.size())
 				return;
 
 			this.mAppInfos.addAll(promotionInfos.get(index).relatedApps
