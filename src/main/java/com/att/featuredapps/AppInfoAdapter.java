@@ -156,9 +156,9 @@ public class AppInfoAdapter extends ArrayAdapter<AppInfo> {
                         // Touches in the bottom padding of the last icon are ignored
                         boolean eligiblePinch = false;
                         if (isLast) {
-                            // On the last icon, only touches within 100 px of its top start a
+                            // On the last icon, only touches above its bottom padding start a
                             // press.
-                            if (event.getY() < 100) {
+                            if (event.getY() < v.getHeight() - v.getPaddingBottom()) {
                                 eligiblePinch = true;
                             }
                         } else {

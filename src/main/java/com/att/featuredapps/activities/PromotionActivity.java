@@ -446,6 +446,8 @@ public final class PromotionActivity extends ListActivity implements
 							mOrderedIds.remove(targetPromo.id);
 							mOrderedIds.add(targetPromo.id);
 							clickFlipper();
+							// Later clicks on this page count as page clicks
+							isFirstPromotionClick = false;
 
 						} catch (Exception e) {
 							// #tag4ignore unimportant
@@ -690,6 +692,7 @@ public final class PromotionActivity extends ListActivity implements
 			mDotView.mViewFlipper = mViewFlipper;
 			final String id = promoInfo.id;
 			final String promoCategory = promoInfo.category;
+			final boolean isFirstView = isFirstViewImpression;
 			// Counts the impression and every related app on a background thread. Event 2 is sent
 			// on the first call and event 3 on later calls.
 			Thread t = new Thread() {
@@ -697,7 +700,7 @@ public final class PromotionActivity extends ListActivity implements
 				public void run() {
 					super.run();
 					try {
-						if (isFirstViewImpression)
+						if (isFirstView)
 							Metrics.increment(
 									2,
 									promoInfo.id, null, promoCategory, null,

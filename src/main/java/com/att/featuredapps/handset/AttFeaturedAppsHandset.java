@@ -159,7 +159,7 @@ public class AttFeaturedAppsHandset extends Activity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("An update for 'Featured Apps' has been detected. Would you like to download the update?");
-        builder.setTitle(R.string.network_error_title);
+        builder.setTitle(R.string.app_name);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
 
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -565,10 +565,12 @@ public abstract class BaseWidget extends AppWidgetProvider {
             if (null == bm || bm.isRecycled()) {
                 try {
                     bm = BitmapFactory.decodeFile(uri);
-                    // Null results are not cached, so the file is retried on the next update.
-                    if (null != bm) {
-                        cache.put(uri, bm);
+                    // A missing or unreadable file gives null: it is not cached, and -1 makes the
+                    // caller retry in 10 seconds.
+                    if (null == bm) {
+                        return -1;
                     }
+                    cache.put(uri, bm);
                 } catch (OutOfMemoryError error) {
                     // Out of memory: all cached bitmaps are freed and -1 makes the caller retry in
                     // 10 seconds.
