@@ -1,6 +1,7 @@
 package com.att.featuredapps.model;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import java.io.IOException;
@@ -61,7 +62,12 @@ public final class ManifestResponse {
 
         @SuppressWarnings("SameParameterValue")
         public static Manifest marshalFrom(int id, Resources resources) throws IOException {
-            return marshalFrom(resources.getXml(id));
+            XmlResourceParser parser = resources.getXml(id);
+            try {
+                return marshalFrom(parser);
+            } finally {
+                parser.close();
+            }
         }
 
         @SuppressWarnings("SameParameterValue")

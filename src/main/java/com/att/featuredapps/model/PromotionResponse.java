@@ -1,6 +1,7 @@
 package com.att.featuredapps.model;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.Base64;
 import android.util.Log;
 
@@ -138,23 +139,22 @@ public final class PromotionResponse {
 		 * @param resourceLanguageCode languageCode string
 		 */
         private AppInfo getAppForId(String id, PromotionInfo promotionInfo, String resourceLanguageCode) {
-            // The first App with this id wins. Every app in the list needs a non-null id for this
-            // comparison.
+            // The first App with this id wins; an app parsed without an id matches none.
             for (App app : apps) {
-                if (app.id.equals(id)) {
+                if (app.id != null && app.id.equals(id)) {
                     AppLanguage defaultLang = null;
                     for (AppLanguage appLanguage : app.appLanguages) {
                         if (appLanguage.isDefault)
                             defaultLang = appLanguage;
-                        // A matching language takes the App-level title, while the default
-                        // fallback below takes the language's own title.
+                        // A matching language, like the default fallback below, takes the
+                        // language's own title.
                         if (resourceLanguageCode != null && resourceLanguageCode.equals(appLanguage.code)) {
                             AppInfo appInfo = new AppInfo();
                             appInfo.id = id;
                             appInfo.image = appLanguage.image_base64;
                             // The action is trimmed when parsed; a language without one gives no uri.
                             appInfo.uri = appLanguage.action_destination;
-                            appInfo.title = app.title;
+                            appInfo.title = appLanguage.title;
                             appInfo.promotionInfo = promotionInfo;
                             appInfo.category = app.category;
                             return appInfo;
@@ -211,7 +211,12 @@ public final class PromotionResponse {
         }
 
         public static Promotion marshalFrom(int id, Resources resources) throws IOException {
-			return marshalFrom(resources.getXml(id));
+            XmlResourceParser parser = resources.getXml(id);
+            try {
+                return marshalFrom(parser);
+            } finally {
+                parser.close();
+            }
         }
 
         public static class Language {
@@ -280,10 +285,9 @@ public final class PromotionResponse {
                     while (parser.nextTag() == XmlPullParser.START_TAG) {
                         String name = parser.getName();
                         if (name.equals("order")) {
-                            // Parsed without trimming, so surrounding whitespace makes parseInt
-                            // fail. Failures are swallowed and the fields read so far are
-                            // returned.
-                            relatedApp.order = Integer.parseInt(parser.nextText());
+                            // Surrounding whitespace is trimmed. Failures are swallowed and the
+                            // fields read so far are returned.
+                            relatedApp.order = Integer.parseInt(parser.nextText().trim());
                         } else if (name.equals("id")) {
                             relatedApp.relatedAppId = parser.nextText();
                         }
