@@ -391,15 +391,22 @@ public final class PromoApplication
         }
         
         PromotionResponse.Promotion promotion = null;
+        FileInputStream in = null;
         try
         {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput( new InputStreamReader( new FileInputStream( latestFile ) ) );
+            in = new FileInputStream( latestFile );
+            parser.setInput( new InputStreamReader( in ) );
             promotion = PromotionResponse.Promotion.marshalFrom( parser );
         }
         catch( Exception ex )
         {
+        }
+        finally
+        {
+            if( in != null )
+                in.close();
         }
         
         return promotion;
@@ -589,6 +596,7 @@ public final class PromoApplication
         File file= null;
         FileInputStream fis = null;
         ZipInputStream zis = null;
+        BufferedOutputStream dest = null;
         ZipEntry entry= null;
         
         boolean hasZip = false;
@@ -610,7 +618,7 @@ public final class PromoApplication
                 
                 // Write the file
                 FileOutputStream fos = new FileOutputStream(outputXmlFile);
-                BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+                dest = new BufferedOutputStream(fos, BUFFER);
                 while ((count = zis.read(data, 0, BUFFER)) != -1) {
                     dest.write(data, 0, count);
                 }
@@ -624,8 +632,11 @@ public final class PromoApplication
                 throw new Exception();
         }
         catch (Exception e) {
-        	throw new Exception();
+        	throw new Exception(e);
         } finally {
+            if(dest != null) {
+                dest.close();
+            }
             if(zis != null) {
                 zis.close();
             }
@@ -653,6 +664,7 @@ public final class PromoApplication
         for(File f : contents) { 
             if (f.isDirectory()){ 
                 deleteFile(f); 
+                f.delete(); 
             } else { 
                 f.delete(); 
             }
@@ -669,10 +681,12 @@ public final class PromoApplication
             for(File f : contents) { 
                 if (f.isDirectory()){ 
                     deleteFile(f); 
+                    f.delete(); 
                 } else { 
                     f.delete(); 
                 }
             } 
+            file.delete();
         }
     }
     
@@ -692,7 +706,7 @@ public final class PromoApplication
                     
                     public boolean accept(File dir, String filename) {
                         File f = new File(dir.getAbsolutePath()+"/"+filename);
-                        if(f.lastModified() > System.currentTimeMillis() + 120000) {
+                        if(f.lastModified() > System.currentTimeMillis() - 120000) {
                             return false;
                         }
                         if (f.isFile()) {

@@ -195,11 +195,12 @@ public final class ManifestDownloaderAsyncTask extends AsyncTask<String, Integer
 			}
 		}
 
-		// Any parse or package exception below is swallowed: the result stays SUCCESS and the
-		// handler still gets message 0.
+		// Any parse or package exception below ends this attempt as FAILURE.
+		FileInputStream manifestIn = null;
 		try {
 			final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-			parser.setInput(new InputStreamReader(new FileInputStream(this.mDownloadFileNameAndPath)));
+			manifestIn = new FileInputStream(this.mDownloadFileNameAndPath);
+			parser.setInput(new InputStreamReader(manifestIn));
 			final ManifestResponse.Manifest manifest = ManifestResponse.Manifest.marshalFrom(parser);
 			this.mApplication.setReportingUrl(manifest.reporting.uri, manifest.reporting.action);
 
@@ -268,7 +269,15 @@ public final class ManifestDownloaderAsyncTask extends AsyncTask<String, Integer
 			this.mApplication.setUpdateVersionCode(manifest.latestVersionCode);
 
 		} catch (final Exception e) {
-
+			result = ManifestDownloaderAsyncTask.FAILURE;
+			return result;
+		} finally {
+			try {
+				if (manifestIn != null) {
+					manifestIn.close();
+				}
+			} catch (final IOException e) {
+			}
 		}
 
 		if (this.mHandler != null) {

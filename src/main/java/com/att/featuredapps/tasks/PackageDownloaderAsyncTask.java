@@ -150,7 +150,9 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 				else
 					HistoryManager.addEvent("Finished downloading promotion");
 			} catch (Exception e) {
-				// Connection and read errors fall through to the unzip step
+				// A connection or read error fails the download
+				mHasError = true;
+				return DOWNLOAD_FAILED_EVENT;
 			}
 
 		} catch (IOException e) {
@@ -209,12 +211,13 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 		mPromotions = new ArrayList<PromotionInfo>();
 
 		String locale = mApplication.getDefaultLocale();
+		FileInputStream fis = null;
 		try {
 
 			XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = xppf.newPullParser();
 
-			FileInputStream fis = new FileInputStream(tryPackage);
+			fis = new FileInputStream(tryPackage);
 			InputStreamReader isr = new InputStreamReader(fis);
 			parser.setInput(isr);
 
@@ -231,6 +234,12 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 			ACTION = DOWNLOAD_FAILED_EVENT;
 			
 			return ACTION;
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 
 		
@@ -283,6 +292,9 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 				storeRelatedApplicationInfo(p.relatedApps, mApplication.getContentResolver(), p.id, cacheDir, cacheId);
 
 			} catch (Exception e) {
+				// A promotion whose icon can't be written fails the download
+				mHasError = true;
+				return DOWNLOAD_FAILED_EVENT;
 			} finally {
 				if (fos != null)
 					try {
@@ -299,7 +311,9 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 			cr.bulkInsert(Columns.Promotion.CONTENT_URI,
 					pro_v.toArray(new ContentValues[pro_v.size()]));
 		} catch (Exception e) {
-			// Fail quietly
+			// Promotions that aren't stored fail the download, so no cache id is saved for them
+			mHasError = true;
+			return DOWNLOAD_FAILED_EVENT;
 		}
 		
 		
