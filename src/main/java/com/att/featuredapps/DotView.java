@@ -44,9 +44,9 @@ public class DotView extends View {
 		for (int i = 0; i < N; ++i) {
 			int attr = a.getIndex(i);
 			switch (attr) {
-			// Only the attribute at styleable index 0 is read. A zero resource id leaves
-			// mAttachedId unchanged.
-			case 0:
+			// Only the attach_to attribute is read. A zero resource id leaves mAttachedId
+			// unchanged.
+			case R.styleable.DotView_attach_to:
 				int viewId = a.getResourceId(attr, 0);
 				if (viewId != 0) {
 					mAttachedId = viewId;

@@ -159,7 +159,7 @@ public final class PromotionActivity extends ListActivity implements
 		}
 		// Tells every listening instance to finish. Unregistering can throw if the receiver is not
 		// registered, so the exception is ignored.
-		Intent intent = new Intent("INTENT_CLOSE_APPLICATION");
+		Intent intent = new Intent(PromoApplication.INTENT_CLOSE_APPLICATION);
 		sendBroadcast(intent);
 		try {
 			unregisterReceiver(mIntentReceiver);
@@ -314,7 +314,7 @@ public final class PromotionActivity extends ListActivity implements
 		});
 		// Receiver for closing
 		IntentFilter intentToReceiveFilter = new IntentFilter();
-		intentToReceiveFilter.addAction("INTENT_CLOSE_APPLICATION");
+		intentToReceiveFilter.addAction(PromoApplication.INTENT_CLOSE_APPLICATION);
 		registerReceiver(mIntentReceiver, intentToReceiveFilter);
 
 		mAdapter = new AppInfoAdapter(PromotionActivity.this, mAppInfos);
@@ -425,10 +425,10 @@ public final class PromotionActivity extends ListActivity implements
 						v.clearAnimation();
 						try {
 							if (isFirstPromotionClick) {
-								Metrics.increment(4,
+								Metrics.increment(Metrics.METRIC_CLICK_FIRST_COUNT,
 										targetPromo.id, targetPromo.title, null);
 							} else {
-								Metrics.increment(5,
+								Metrics.increment(Metrics.METRIC_CLICK_PAGE_COUNT,
 										targetPromo.id, targetPromo.title, null);
 							}
 							String uri = targetPromo.promotionUrl;
@@ -693,8 +693,8 @@ public final class PromotionActivity extends ListActivity implements
 			final String id = promoInfo.id;
 			final String promoCategory = promoInfo.category;
 			final boolean isFirstView = isFirstViewImpression;
-			// Counts the impression and every related app on a background thread. Event 2 is sent
-			// on the first call and event 3 on later calls.
+			// Counts the impression and every related app on a background thread. The first call
+			// counts a first impression and later calls a page impression.
 			Thread t = new Thread() {
 				@Override
 				public void run() {
@@ -702,17 +702,17 @@ public final class PromotionActivity extends ListActivity implements
 					try {
 						if (isFirstView)
 							Metrics.increment(
-									2,
+									Metrics.METRIC_APP_PRINT_FIRST_COUNT,
 									promoInfo.id, null, promoCategory, null,
 									promoInfo.title, null);
 						else
 							Metrics.increment(
-									3,
+									Metrics.METRIC_APP_PRINT_PAGE_COUNT,
 									promoInfo.id, null, promoCategory, null,
 									promoInfo.title, null);
 						for(AppInfo app : promoInfo.relatedApps)
 							Metrics.increment(
-									6,
+									Metrics.METRIC_RELATED_APP_ID_PRINT_COUNT,
 									promoInfo.id, app.id,
 									app.promotionInfo.category, app.category,
 									promoInfo.title, app.title);
@@ -741,7 +741,7 @@ public final class PromotionActivity extends ListActivity implements
 	private void createViewsFromPromotions() {
 		Log.d(sTag, "Notifying AppWidget of update");
 		try {
-			Intent intent = new Intent("com.att.featuredapps.action.WIDGET_UPDATE");
+			Intent intent = new Intent(PromoApplication.ACTION_WIDGET_UPDATE);
 			sendBroadcast(intent);
 		} catch (Exception e) {
 			// #tag4ignore unimportant
@@ -836,7 +836,7 @@ public final class PromotionActivity extends ListActivity implements
 				}
 
 				final String promoTitle = currentPromotionInfo.title;
-				Metrics.increment(1, promoId,
+				Metrics.increment(Metrics.METRIC_WIDGET_CLICK_COUNT, promoId,
 						promoTitle, null);
 				this.mAppInfos.addAll(currentPromotionInfo.relatedApps.subList(
 						0,

@@ -103,7 +103,7 @@ public final class WelcomeActivity extends BaseActivity {
         // Broadcasts INTENT_CLOSE_APPLICATION for listening components, then closes. If the
         // broadcast throws, finish is skipped and the exception is ignored.
         try {
-            Intent i = new Intent("INTENT_CLOSE_APPLICATION");
+            Intent i = new Intent(PromoApplication.INTENT_CLOSE_APPLICATION);
             sendBroadcast(i);
 
             finish();

@@ -82,7 +82,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 		
 		Integer result = download(param);
 		
-		if(result == 2)
+		if(result == DOWNLOAD_FAILED_EVENT)
 			result = download(param);
 		
 		return result;

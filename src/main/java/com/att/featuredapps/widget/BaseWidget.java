@@ -553,7 +553,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
 
             // Metrics failures are ignored so the image still shows.
             try {
-                Metrics.increment(0, holder.promoId, holder.title, null);
+                Metrics.increment(Metrics.METRIC_WIDGET_PRINT_COUNT, holder.promoId, holder.title, null);
             } catch (Exception e) {
             }
 
