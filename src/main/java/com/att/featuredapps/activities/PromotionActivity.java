@@ -662,8 +662,8 @@ public final class PromotionActivity extends ListActivity implements
 			mAppInfos.clear();
 			mAdapter.resetClickStates();
 			mStaggerLoadingHandler.removeMessages(0);
-			final PromotionInfo promoInfo = (PromotionInfo) ((RelativeLayout) mViewFlipper
-					.getCurrentView()).getTag();
+			final PromotionInfo promoInfo = (PromotionInfo) mViewFlipper
+					.getCurrentView().getTag();
 
 			ArrayList<AppInfo> randomize = new ArrayList<AppInfo>(
 					promoInfo.relatedApps);
@@ -686,8 +686,8 @@ public final class PromotionActivity extends ListActivity implements
 					Math.min(PromoApplication.MAX_APPS_IN_LIST,
 							promoInfo.relatedApps.size())));
 
-			mDotView = (DotView) ((RelativeLayout) mViewFlipper
-					.getCurrentView()).findViewById(R.id.flipper_promotion_dots);
+			mDotView = (DotView) mViewFlipper
+					.getCurrentView().findViewById(R.id.flipper_promotion_dots);
 			mDotView.invalidate();
 			mDotView.mViewFlipper = mViewFlipper;
 			final String id = promoInfo.id;
@@ -825,14 +825,14 @@ public final class PromotionActivity extends ListActivity implements
 				test.id = promoId;
 				index = promotionInfos.indexOf(test);
 				PromotionInfo targetInfo = promotionInfos.get(index);
-				PromotionInfo currentPromotionInfo = (PromotionInfo) ((RelativeLayout) mViewFlipper
-						.getCurrentView()).getTag();
+				PromotionInfo currentPromotionInfo = (PromotionInfo) mViewFlipper
+						.getCurrentView().getTag();
 
 				// Advances the flipper until the target promotion is on screen.
 				while (!targetInfo.equals(currentPromotionInfo)) {
 					mViewFlipper.showNext();
-					currentPromotionInfo = (PromotionInfo) ((RelativeLayout) mViewFlipper
-							.getCurrentView()).getTag();
+					currentPromotionInfo = (PromotionInfo) mViewFlipper
+							.getCurrentView().getTag();
 				}
 
 				final String promoTitle = currentPromotionInfo.title;
