@@ -85,8 +85,6 @@ public class AppInfoAdapter extends ArrayAdapter<AppInfo> {
      * This method returns a customized view of the list.  In this case, it is an image view.
      */
     public View getView(int position, View convertView, final ViewGroup parent) {
-        final View retView;
-
         if(position > mApps.size()) {
             return convertView;
         }
@@ -135,7 +133,7 @@ public class AppInfoAdapter extends ArrayAdapter<AppInfo> {
 
         // With mAppCount 5, only position 4 is last. With 2 or fewer apps no icon gets the extra
         // 100 px bottom padding.
-        final boolean isLast = mAppCount - 1 == position && mAppCount > 2 ? true : false;
+        final boolean isLast = mAppCount - 1 == position && mAppCount > 2;
         if (isLast) {
             appView.setPadding(0, 0, 0, 100);
         }
@@ -226,8 +224,7 @@ public class AppInfoAdapter extends ArrayAdapter<AppInfo> {
                 scaleAnimation.setDuration(150);
                 v.startAnimation(scaleAnimation);
 
-                final AppInfo appInfo = info;
-                String uri = appInfo.uri;
+                String uri = info.uri;
                 // A null uri opens nothing, but the click is still counted below.
                 if (uri != null) {
                     // Set up the intent with the application URI
@@ -241,12 +238,12 @@ public class AppInfoAdapter extends ArrayAdapter<AppInfo> {
                 // Increment promotion and app Ids metrics
                 Metrics.increment(
                         Metrics.METRIC_RELATED_APP_ID_CLICK_COUNT,
-                        appInfo.promotionInfo.id,
-                        appInfo.id,
-                        appInfo.promotionInfo.category,
-                        appInfo.category,
-                        appInfo.promotionInfo.title,
-                        appInfo.title
+                        info.promotionInfo.id,
+                        info.id,
+                        info.promotionInfo.category,
+                        info.category,
+                        info.promotionInfo.title,
+                        info.title
                 );
 
                 // This also clears the slide-in cache, so every icon animates again when next
@@ -257,8 +254,6 @@ public class AppInfoAdapter extends ArrayAdapter<AppInfo> {
             }
         });
 
-        retView = appView;
-
-        return retView;
+        return appView;
     }
 }

@@ -96,10 +96,8 @@ public class DotView extends View {
 		// Nothing is drawn until a caller assigns the public mViewFlipper.
 		if (mViewFlipper == null)
 			return;
-		Canvas cv = canvas;
-		if (cv != null) {
-			View as = getRootView();
-			findAttachedImageView(as);
+		if (canvas != null) {
+			findAttachedImageView(getRootView());
 
 			float multiplier = 1.0f;
 			if (mApplication.isInTabletMode()) {
@@ -125,11 +123,11 @@ public class DotView extends View {
 				if (i == position) {
 					// Dots sit 10 px apart starting at x = 40. Their y is 20 on a handset and
 					// about 13.3 on a tablet.
-					cv.drawBitmap(BitmapFactory.decodeResource(getResources(),
+					canvas.drawBitmap(BitmapFactory.decodeResource(getResources(),
 							R.drawable.circle_o), 10 * i + 40, 20 / multiplier,
 							null);
 				} else {
-					cv.drawBitmap(BitmapFactory.decodeResource(getResources(),
+					canvas.drawBitmap(BitmapFactory.decodeResource(getResources(),
 							R.drawable.circle_w), 10 * i + 40, 20 / multiplier,
 							null);
 				}

@@ -204,7 +204,7 @@ public final class PromoApplication
         
         String pFile = sp.getString( PromoApplication.latest_promotion_file ,  null );
         if(pFile != null) {
-            files.add(new File(sp.getString( PromoApplication.latest_promotion_file ,  null )).getParent());
+            files.add(new File(pFile).getParent());
         }
         
         String sFile = sp.getString( PromoApplication.latest_promotion_first_start_file ,  null );
@@ -237,8 +237,7 @@ public final class PromoApplication
     
     public long getNextPackageUpdateTime()
     {
-        long t = PromoApplication.this.getSharedPreferences( "update", Context.MODE_PRIVATE).getLong("next_update_time", 0);
-        return t;
+        return PromoApplication.this.getSharedPreferences( "update", Context.MODE_PRIVATE).getLong("next_update_time", 0);
     }
     
     public void setPackageUpdateInterval( long interval )
@@ -249,8 +248,7 @@ public final class PromoApplication
     
     public long getPackageUpdateInterval()
     {
-        long t = PromoApplication.this.getSharedPreferences( "update", Context.MODE_PRIVATE).getLong("interval", 0);
-        return t;
+        return PromoApplication.this.getSharedPreferences( "update", Context.MODE_PRIVATE).getLong("interval", 0);
     }
     
     public String getApplicationVersion() {
@@ -280,8 +278,7 @@ public final class PromoApplication
     
     public boolean isFirstStart()
     {
-        boolean firstStart =  getApplicationContext().getSharedPreferences( "prefs", Context.MODE_PRIVATE ).getBoolean( "first_start", true );
-        return firstStart;
+        return getApplicationContext().getSharedPreferences( "prefs", Context.MODE_PRIVATE ).getBoolean( "first_start", true );
     }
     
     public void setFirstStartToFalse()
@@ -590,7 +587,6 @@ public final class PromoApplication
     public static File unzipFile(String inputZipFile) throws Exception
     {
         final int BUFFER = 2048;
-        String zipName = inputZipFile;
         String outputXmlFile = null;
 
         File file= null;
@@ -601,7 +597,7 @@ public final class PromoApplication
         
         boolean hasZip = false;
         try {
-            fis = new FileInputStream(zipName);
+            fis = new FileInputStream(inputZipFile);
             zis = new ZipInputStream(new BufferedInputStream(fis));
 
             while((entry = zis.getNextEntry()) != null) {

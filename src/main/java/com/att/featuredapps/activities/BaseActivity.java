@@ -3,7 +3,6 @@ package com.att.featuredapps.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,9 +25,6 @@ abstract class BaseActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         
         super.onConfigurationChanged(newConfig);
-        
-        DisplayMetrics metrics = new DisplayMetrics();
-
     }
     
     @Override

@@ -9,7 +9,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
-import com.att.featuredapps.PromoApplication;
 import com.att.featuredapps.handset.R;
 
 /**
@@ -24,7 +23,6 @@ public class EulaActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final PromoApplication application = (PromoApplication) getApplication();
 
         setContentView(R.layout.eula);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -33,8 +31,7 @@ public class EulaActivity extends BaseActivity {
         mMain.setBackgroundDrawable(null);
         mMain.setPadding(0,0,0,0);
 
-        WebView view = (WebView) findViewById(R.id.webview);
-        WebView mWebView  = (WebView) findViewById(R.id.webview);
+        mWebView = (WebView) findViewById(R.id.webview);
         mWebView.setWebChromeClient(new MyWebChromeClient());
 
         mWebView.loadUrl("file:///android_asset/eula.html");

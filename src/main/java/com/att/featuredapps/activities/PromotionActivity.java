@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -28,7 +27,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.BounceInterpolator;
@@ -251,8 +249,6 @@ public final class PromotionActivity extends ListActivity implements
 		// Window features must be requested before content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		DisplayMetrics displaymetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
 		mApplication = (PromoApplication) getApplication();
 		mContext = getApplicationContext();
@@ -493,9 +489,6 @@ public final class PromotionActivity extends ListActivity implements
 		mListView.setScrollingCacheEnabled(false);
 		createViewsFromPromotions();
 		mLoader.clearAnimation();
-		RelativeLayout parent = (RelativeLayout)findViewById(R.id.promotion_flipper_frame);
-		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		display.getHeight();
 	}
 
 	@Override
@@ -690,7 +683,6 @@ public final class PromotionActivity extends ListActivity implements
 					.getCurrentView().findViewById(R.id.flipper_promotion_dots);
 			mDotView.invalidate();
 			mDotView.mViewFlipper = mViewFlipper;
-			final String id = promoInfo.id;
 			final String promoCategory = promoInfo.category;
 			final boolean isFirstView = isFirstViewImpression;
 			// Counts the impression and every related app on a background thread. The first call

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.widget.TextView;
 
 import com.att.featuredapps.ErrorDetector;
@@ -70,8 +69,6 @@ public class AttFeaturedAppsHandset extends Activity
         mApplication = (PromoApplication)getApplication();
         mActivity = this;
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         init();
     }
 

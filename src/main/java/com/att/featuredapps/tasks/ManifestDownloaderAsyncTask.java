@@ -228,12 +228,11 @@ public final class ManifestDownloaderAsyncTask extends AsyncTask<String, Integer
 				promotionPackage = available.get(1);
 			}
 
-			final String url2 = promotionPackage.uri;
 			boolean isFirstRun = "f".equalsIgnoreCase(promotionPackage.pack);
 
 			final PackageDownloaderAsyncTask asyncTask = new PackageDownloaderAsyncTask(this.mApplication, this.mHandler, isFirstRun);
 
-			asyncTask.execute(url2);
+			asyncTask.execute(promotionPackage.uri);
 			// Blocks this background thread until the package task completes.
 			asyncTask.get();
 

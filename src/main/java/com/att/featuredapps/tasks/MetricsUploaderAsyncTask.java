@@ -62,7 +62,6 @@ public class MetricsUploaderAsyncTask extends AsyncTask<String, Integer, Integer
         	    sb.append(line);
         	}
         	Log.d("XML OUTPUT", sb.toString());
-        	sb = new StringBuilder();
         } catch (IOException e) {
 			result = MetricsUploaderAsyncTask.FAILURE;
 			return result;

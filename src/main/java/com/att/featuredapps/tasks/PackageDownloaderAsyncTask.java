@@ -131,7 +131,6 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 				byte data[] = new byte[8192];
 
 				int count;
-				float total = 0;
 				while ((count = in.read(data)) >= 0) {
 					if(isCancelled())
 					{
@@ -141,7 +140,6 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 						return ACTION;
 
 					}
-					total += count;
 					out.write(data, 0, count);
 				}
 

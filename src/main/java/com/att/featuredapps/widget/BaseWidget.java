@@ -160,7 +160,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
 
         if (application.hasEulaBeenAccepted()) {
             // Random interval in [0, 24h); for example 0.5 gives 43,200,000 ms.
-            final long interval = (long) (Math.random() * 24 * 60 * 60 * 1000) + 0; // random interval of up to 24 hours in milliseconds
+            final long interval = (long) (Math.random() * 24 * 60 * 60 * 1000); // random interval of up to 24 hours in milliseconds
             Log.d(sTag, "Setting the schedule time: " + interval);
             application.setNextPackageUpdateTime(System.currentTimeMillis() + interval);
             application.setPackageUpdateInterval(interval);
@@ -255,7 +255,6 @@ public abstract class BaseWidget extends AppWidgetProvider {
                 mHandler.removeMessages(0);
                 mHandler = new WidgetUpdateHandler(context);
                 // Going to swap to next query
-                int currentPosition = sIterator.currentPosition;
                 if ("FLIP_LEFT".equals(action)) {
                     sIterator.previous();
                 } else if ("FLIP_RIGHT".equals(action)) {
