@@ -152,17 +152,17 @@ public class AppInfoAdapter extends ArrayAdapter<AppInfo> {
                         // view.
                         mView = v;
                         // Touches in the bottom padding of the last icon are ignored
-                        boolean eligiblePinch = false;
+                        boolean eligiblePress = false;
                         if (isLast) {
                             // On the last icon, only touches above its bottom padding start a
                             // press.
                             if (event.getY() < v.getHeight() - v.getPaddingBottom()) {
-                                eligiblePinch = true;
+                                eligiblePress = true;
                             }
                         } else {
-                            eligiblePinch = true;
+                            eligiblePress = true;
                         }
-                        if (!eligiblePinch) {
+                        if (!eligiblePress) {
                             return true;
                         }
 

@@ -512,19 +512,19 @@ public final class MetricsImpl {
 	
 	private static Element createRelatedAppNode(int impressions, int clickthroughs, String id, String category, Document doc) {
 		Element rootNode = doc.createElement("relatedapp");
-		Element childNode = doc.createElement("impressions");
-		childNode.setTextContent(String.valueOf(impressions));
-		Element childNode2 = doc.createElement("clickthroughs");
-		childNode2.setTextContent(String.valueOf(clickthroughs));
-		Element childNode3 = doc.createElement("category");
-		childNode3.setTextContent(category);
-		Element childNode5 = doc.createElement("id");
-		childNode5.setTextContent(id);
+		Element impressionsNode = doc.createElement("impressions");
+		impressionsNode.setTextContent(String.valueOf(impressions));
+		Element clickthroughsNode = doc.createElement("clickthroughs");
+		clickthroughsNode.setTextContent(String.valueOf(clickthroughs));
+		Element categoryNode = doc.createElement("category");
+		categoryNode.setTextContent(category);
+		Element idNode = doc.createElement("id");
+		idNode.setTextContent(id);
 		// Child order is id, impressions, clickthroughs, category.
-		rootNode.appendChild(childNode5);
-		rootNode.appendChild(childNode);
-		rootNode.appendChild(childNode2);
-		rootNode.appendChild(childNode3);
+		rootNode.appendChild(idNode);
+		rootNode.appendChild(impressionsNode);
+		rootNode.appendChild(clickthroughsNode);
+		rootNode.appendChild(categoryNode);
 		
 		return rootNode;
 	}

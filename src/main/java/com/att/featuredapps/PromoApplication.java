@@ -218,12 +218,12 @@ public final class PromoApplication
     public List<String> getCacheIdsToKeep() {
         ArrayList<String> caches = new ArrayList<String>();
         
-        String wid = PromoApplication.this.getWelcomeCacheId();
-        String fid = PromoApplication.this.getFirstRunCacheId();
-        String wfid = PromoApplication.this.getWidgetCacheId();
+        String welcomeId = PromoApplication.this.getWelcomeCacheId();
+        String firstRunId = PromoApplication.this.getFirstRunCacheId();
+        String widgetId = PromoApplication.this.getWidgetCacheId();
         
         // An id that was never set is left out, as every path contains the empty string
-        for (String id : new String[] { wid, fid, wfid }) {
+        for (String id : new String[] { welcomeId, firstRunId, widgetId }) {
             if (!"".equals(id)) caches.add(id);
         }
         return caches;

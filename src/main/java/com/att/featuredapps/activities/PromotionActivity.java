@@ -99,7 +99,7 @@ public final class PromotionActivity extends ListActivity implements
 
 	private ImageView mFlipLeft;
 
-	private ImageView mflipRight;
+	private ImageView mFlipRight;
 
 	private DotView mDotView;
 
@@ -471,8 +471,8 @@ public final class PromotionActivity extends ListActivity implements
 				clickFlipper();
 			}
 		});
-		mflipRight = (ImageView) findViewById(R.id.flipper_right_btn);
-		mflipRight.setOnClickListener(new OnClickListener() {
+		mFlipRight = (ImageView) findViewById(R.id.flipper_right_btn);
+		mFlipRight.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mViewFlipper.setInAnimation(AnimationUtils.loadAnimation(
 						mContext, R.anim.slide_in_left_long));
@@ -758,15 +758,15 @@ public final class PromotionActivity extends ListActivity implements
 		}
 
 		// order the promotions by the stored promotion order
-		String[] _orderedId = mApplication.getPromotionOrder();
+		String[] orderedIds = mApplication.getPromotionOrder();
 		// Without a stored order, promotions use their natural ordering; otherwise they follow the
 		// stored id order.
-		if (_orderedId.length == 0) {
+		if (orderedIds.length == 0) {
 			// no stored order yet
 			Collections.sort(promotionInfos);
 		} else {
 			PromotionInfo.RandomComparator pr = new PromotionInfo.RandomComparator(
-					_orderedId);
+					orderedIds);
 			Collections.sort(promotionInfos, pr);
 		}
 
@@ -813,9 +813,9 @@ public final class PromotionActivity extends ListActivity implements
 			String promoId = t[1];
 			try {
 				// Use the promo id to find the correct flipper index
-				PromotionInfo test = new PromotionInfo();
-				test.id = promoId;
-				index = promotionInfos.indexOf(test);
+				PromotionInfo key = new PromotionInfo();
+				key.id = promoId;
+				index = promotionInfos.indexOf(key);
 				PromotionInfo targetInfo = promotionInfos.get(index);
 				PromotionInfo currentPromotionInfo = (PromotionInfo) mViewFlipper
 						.getCurrentView().getTag();

@@ -258,7 +258,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 		} catch (IOException e) {
 		}
 		
-		ArrayList<ContentValues> pro_v = new ArrayList<ContentValues>();
+		ArrayList<ContentValues> promotionValues = new ArrayList<ContentValues>();
 		for (PromotionInfo p : mPromotions) 
 		{
 
@@ -285,7 +285,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 				else 
 					cv.put("type", "primary");
 
-				pro_v.add(cv);
+				promotionValues.add(cv);
 
 				storeRelatedApplicationInfo(p.relatedApps, mApplication.getContentResolver(), p.id, cacheDir, cacheId);
 
@@ -307,7 +307,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 		try {
 
 			cr.bulkInsert(Columns.Promotion.CONTENT_URI,
-					pro_v.toArray(new ContentValues[pro_v.size()]));
+					promotionValues.toArray(new ContentValues[promotionValues.size()]));
 		} catch (Exception e) {
 			// Promotions that aren't stored fail the download, so no cache id is saved for them
 			mHasError = true;
@@ -369,7 +369,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 	}
 
 	@Override
-	protected void onPostExecute(Integer a) {
+	protected void onPostExecute(Integer result) {
 
 		HistoryManager.flush();
 
@@ -388,12 +388,12 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 						final List<String> cacheIds = mApplication.getCacheIdsToKeep();
 						
 						
-						File t_file = new File(PromoApplication.DOWNLOAD_PATH);
-						String[] children = t_file.list(new FilenameFilter() {
+						File downloadDir = new File(PromoApplication.DOWNLOAD_PATH);
+						String[] children = downloadDir.list(new FilenameFilter() {
 							@Override
-							public boolean accept(File arg0, String arg1) 
+							public boolean accept(File dir, String filename) 
 							{
-								File f = new File(arg0.getAbsolutePath() + "/" + arg1);
+								File f = new File(dir.getAbsolutePath() + "/" + filename);
 								
 								// Folders changed in the last day are spared
 								if(f.lastModified() > System.currentTimeMillis() - (24 * 60 * 60 * 1000))
@@ -426,10 +426,10 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 							
 							if (children != null && children.length != 0)
 							{
-								for(String a : children)
+								for(String child : children)
 								{
-									HistoryManager.addEvent("+Deleting File: " + PromoApplication.DOWNLOAD_PATH +a + ", Path = " + t_file.getAbsolutePath());
-									deleteFile(new File(PromoApplication.DOWNLOAD_PATH + a));
+									HistoryManager.addEvent("+Deleting File: " + PromoApplication.DOWNLOAD_PATH +child + ", Path = " + downloadDir.getAbsolutePath());
+									deleteFile(new File(PromoApplication.DOWNLOAD_PATH + child));
 								}
 							}
 							
@@ -461,9 +461,9 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 		
 	}
 	
-	private void deleteFile(File ffile) {
+	private void deleteFile(File folder) {
 
-		File[] children = ffile.listFiles();
+		File[] children = folder.listFiles();
 
 		if (children != null && children.length != 0) {
 			for (File file : children) {
@@ -475,7 +475,7 @@ public final class PackageDownloaderAsyncTask extends AsyncTask<String, Integer,
 				}
 			}
 		}
-		ffile.delete();
+		folder.delete();
 
 	}
 

@@ -43,10 +43,10 @@ public class PackageLoaderAsyncTask extends AsyncTask<String, Integer, Integer> 
 	}
 
 	@Override
-	protected void onPostExecute(Integer a) {
+	protected void onPostExecute(Integer result) {
 
 		HistoryManager.flush();
-		super.onPostExecute(a);
+		super.onPostExecute(result);
 	}
 
 	@Override

@@ -164,11 +164,11 @@ public abstract class BaseWidget extends AppWidgetProvider {
             Log.d(sTag, "Setting the schedule time: " + interval);
             application.setNextPackageUpdateTime(System.currentTimeMillis() + interval);
             application.setPackageUpdateInterval(interval);
-            PendingIntent mAlarmSender = PendingIntent.getService(context, 0, new Intent(context, AlarmService.class), 0);
+            PendingIntent alarmSender = PendingIntent.getService(context, 0, new Intent(context, AlarmService.class), 0);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // A trigger time of 0 in elapsed realtime has already passed, so the first alarm fires
             // at once and then repeats every interval.
-            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, interval, mAlarmSender);
+            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, interval, alarmSender);
         } else {
             // Flipping is unavailable until the EULA is accepted.
             views.setViewVisibility(R.id.flipper_left_btn, View.GONE);
@@ -178,17 +178,17 @@ public abstract class BaseWidget extends AppWidgetProvider {
         Intent i = new Intent(context, WidgetViewUpdaterService.class);
         context.startService(i);
 
-        Intent callingIntent2 = new Intent(context, this.getImplementation());
-        callingIntent2.setAction("FLIP_RIGHT");
+        Intent flipRightIntent = new Intent(context, this.getImplementation());
+        flipRightIntent.setAction("FLIP_RIGHT");
         // Both flip intents use request code 0; only their actions differ, and that is what keeps
         // the two PendingIntents distinct.
-        PendingIntent pa2 = PendingIntent.getBroadcast(context, 0, callingIntent2, 0);
-        views.setOnClickPendingIntent(R.id.flipper_right_btn, pa2);
+        PendingIntent flipRightPendingIntent = PendingIntent.getBroadcast(context, 0, flipRightIntent, 0);
+        views.setOnClickPendingIntent(R.id.flipper_right_btn, flipRightPendingIntent);
 
-        Intent callingIntent3 = new Intent(context, this.getImplementation());
-        callingIntent3.setAction("FLIP_LEFT");
-        PendingIntent pa3 = PendingIntent.getBroadcast(context, 0, callingIntent3, 0);
-        views.setOnClickPendingIntent(R.id.flipper_left_btn, pa3);
+        Intent flipLeftIntent = new Intent(context, this.getImplementation());
+        flipLeftIntent.setAction("FLIP_LEFT");
+        PendingIntent flipLeftPendingIntent = PendingIntent.getBroadcast(context, 0, flipLeftIntent, 0);
+        views.setOnClickPendingIntent(R.id.flipper_left_btn, flipLeftPendingIntent);
 
         if (application.hasEulaBeenAccepted()) {
             animateImageChange(views, context, application);
@@ -235,15 +235,15 @@ public abstract class BaseWidget extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), this.getLayoutId());
 
-        Intent callingIntent2 = new Intent(context, this.getImplementation());
-        callingIntent2.setAction("FLIP_RIGHT");
-        PendingIntent pa2 = PendingIntent.getBroadcast(context, 0, callingIntent2, 0);
-        views.setOnClickPendingIntent(R.id.flipper_right_btn, pa2);
+        Intent flipRightIntent = new Intent(context, this.getImplementation());
+        flipRightIntent.setAction("FLIP_RIGHT");
+        PendingIntent flipRightPendingIntent = PendingIntent.getBroadcast(context, 0, flipRightIntent, 0);
+        views.setOnClickPendingIntent(R.id.flipper_right_btn, flipRightPendingIntent);
 
-        Intent callingIntent3 = new Intent(context, this.getImplementation());
-        callingIntent3.setAction("FLIP_LEFT");
-        PendingIntent pa3 = PendingIntent.getBroadcast(context, 0, callingIntent3, 0);
-        views.setOnClickPendingIntent(R.id.flipper_left_btn, pa3);
+        Intent flipLeftIntent = new Intent(context, this.getImplementation());
+        flipLeftIntent.setAction("FLIP_LEFT");
+        PendingIntent flipLeftPendingIntent = PendingIntent.getBroadcast(context, 0, flipLeftIntent, 0);
+        views.setOnClickPendingIntent(R.id.flipper_left_btn, flipLeftPendingIntent);
 
         // Flip buttons only show once the EULA is accepted and a first-run cache id is present.
         if (application.hasEulaBeenAccepted() && !"".equals(application.getFirstRunCacheId())) {
@@ -471,16 +471,16 @@ public abstract class BaseWidget extends AppWidgetProvider {
         // child views.
         views.removeAllViews(R.id.promotion_image_frame);
         // Set the promotion image
-        RemoteViews removeViews2 = new RemoteViews(context.getPackageName(), R.layout.widget_image);
-        views.addView(R.id.promotion_image_frame, removeViews2);
+        RemoteViews imageViews = new RemoteViews(context.getPackageName(), R.layout.widget_image);
+        views.addView(R.id.promotion_image_frame, imageViews);
 
         views.setViewVisibility(R.id.flipper_promotion_icon, View.VISIBLE);
 
         views.setImageViewResource(R.id.flipper_promotion_icon, R.drawable.welcome);
         // Set the click intent for going to the expanded view
-        Intent callingIntent4 = new Intent(Intent.ACTION_VIEW);
-        callingIntent4.setClass(context, AttFeaturedAppsHandset.class);
-        PendingIntent pa = PendingIntent.getActivity(context, 0, callingIntent4, 0);
+        Intent callingIntent = new Intent(Intent.ACTION_VIEW);
+        callingIntent.setClass(context, AttFeaturedAppsHandset.class);
+        PendingIntent pa = PendingIntent.getActivity(context, 0, callingIntent, 0);
         views.setOnClickPendingIntent(R.id.flipper_promotion_icon, pa);
 
         views.setViewVisibility(R.id.promotion_loading, View.INVISIBLE);
@@ -496,10 +496,10 @@ public abstract class BaseWidget extends AppWidgetProvider {
         Log.d(sTag, "animateChange");
         views.removeAllViews(R.id.promotion_image_frame);
         // Animate the image change
-        RemoteViews removeViews3 = new RemoteViews(context.getPackageName(), R.layout.widget_image);
-        views.addView(R.id.promotion_image_frame, removeViews3);
+        RemoteViews imageViews = new RemoteViews(context.getPackageName(), R.layout.widget_image);
+        views.addView(R.id.promotion_image_frame, imageViews);
         // Set the click intent for going to the expanded view
-        Intent callingIntent3 = new Intent(context, AttFeaturedAppsHandset.class);
+        Intent promotionIntent = new Intent(context, AttFeaturedAppsHandset.class);
 
         // The widget cache is used once the first promotion has expired, and the welcome cache
         // overrides it on first start. This must match setImageOn.
@@ -517,14 +517,14 @@ public abstract class BaseWidget extends AppWidgetProvider {
 
         if (id != null && !"".equals(id)) {
             // The id travels in the action, so each promotion gets its own PendingIntent.
-            callingIntent3.setAction("PROMOTION_WIDGET:" + id);
-            PendingIntent pa = PendingIntent.getActivity(context, 0, callingIntent3, 0);
+            promotionIntent.setAction("PROMOTION_WIDGET:" + id);
+            PendingIntent pa = PendingIntent.getActivity(context, 0, promotionIntent, 0);
             views.setOnClickPendingIntent(R.id.flipper_promotion_icon, pa);
         } else {
             // Default if the ID is not available.
-            Intent callingIntent4 = new Intent(Intent.ACTION_VIEW);
-            callingIntent4.setClass(context, AttFeaturedAppsHandset.class);
-            PendingIntent pa = PendingIntent.getActivity(context, 0, callingIntent4, 0);
+            Intent callingIntent = new Intent(Intent.ACTION_VIEW);
+            callingIntent.setClass(context, AttFeaturedAppsHandset.class);
+            PendingIntent pa = PendingIntent.getActivity(context, 0, callingIntent, 0);
             views.setOnClickPendingIntent(R.id.flipper_promotion_icon, pa);
         }
     }
